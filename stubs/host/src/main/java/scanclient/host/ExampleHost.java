@@ -97,7 +97,7 @@ public class ExampleHost {
         System.exit(status);
     }
 
-    static OCRProfile readProfile(File file) throws IOException {
+    private static OCRProfile readProfile(File file) throws IOException {
         Properties props = new Properties();
         try (FileReader reader = new FileReader(file)) {
             props.load(reader);
@@ -193,7 +193,7 @@ public class ExampleHost {
     /**
      * One rendition per page of the document, each with the MD5 of its pixels.
      */
-    static List<RenditionInfo> renditions(File document) throws IOException {
+    public static List<RenditionInfo> renditions(File document) throws IOException {
         List<RenditionInfo> pages = ImageUtils.getPageSizes(document);
         try (ImageInputStream in = ImageIO.createImageInputStream(document)) {
             ImageReader reader = ImageIO.getImageReaders(in).next();

@@ -1,0 +1,127 @@
+package daltetec.amazon;
+
+import com.imagetrust.config.ImageTrustConfiguration;
+import com.imagetrust.resources.Resource;
+import com.imagetrust.tc.model.object.RecognitionEngine;
+import com.imagetrust.tc.model.object.RenditionInfo;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+
+import localaws.AwsStandIns;
+import org.pf4j.DefaultPluginManager;
+import org.pf4j.PluginManager;
+
+import scanclient.host.ExampleHost;
+import scanclient.model.index.OCRProfile;
+import scanclient.util.Pair;
+
+import daltetec.extract.ExternalEngine;
+import daltetec.extract.IntelligentExtractionEngine;
+
+/**
+ * The host's part in the integration tests: the service stand-ins on loopback (Get* results paged
+ * by 10 items), the packaged plug-in loaded from a plug-ins folder with pf4j and initialised,
+ * profiles for the stand-ins, and documents rendered here.
+ */
+final class HostHarness implements AutoCloseable {
+    final AwsStandIns services;
+    final PluginManager plugins;
+    final ExternalEngine.Factory factory;
+    final ImageTrustConfiguration appConfig;
+    private final ScheduledExecutorService io = Executors.newScheduledThreadPool(4);
+    private final ScheduledExecutorService cpu = Executors.newScheduledThreadPool(2);
+
+    HostHarness(Properties hostSettings) throws Exception {
+        services = AwsStandIns.start(0, 0, 0, 10);
+        services.sdkSystemProperties().forEach(System::setProperty);
+        Path dir = Files.createTempDirectory("plugins");
+        Files.copy(Paths.get(System.getProperty("plugin.jar")), dir.resolve("ocr-amazon.jar"));
+        plugins = new DefaultPluginManager(dir);
+        plugins.loadPlugins();
+        plugins.startPlugins();
+        factory = (ExternalEngine.Factory) plugins.getPlugin(RecognitionEngine.TEXTRACT_AMAZON.getPluginId()).getPlugin();
+        appConfig = new ImageTrustConfiguration(hostSettings);
+        factory.initialize(appConfig);
+    }
+
+    OCRProfile profile(String api, String features, boolean entities, boolean ocr, boolean response) {
+        Map<String, String> params = new HashMap<>(services.profileParameters());
+        params.put("amazon_textract_api", api);
+        params.put("amazon_features", features);
+        return new OCRProfile(params, true, entities, ocr, response);
+    }
+
+    /**
+     * Engines are not closed by the tests: the plug-in's SQS consumer stops for good once its
+     * last user shuts down, and each test class has one plug-in instance.
+     */
+    IntelligentExtractionEngine engine(OCRProfile profile) {
+        return factory.createIntelligentExtractionEngine(profile, new ExternalEngine.Config(appConfig, io, cpu, null));
+    }
+
+    static List<Pair<Resource, List<RenditionInfo>>> files(File document) throws Exception {
+        return List.of(new Pair<>(new Resource(document), ExampleHost.renditions(document)));
+    }
+
+    /**
+     * Renders each page's lines, 90 px apart, in a 40 px serif font; '|' parts are drawn 500 px
+     * apart, as table cells. One page is a PNG, several a multi-page TIFF.
+     */
+    static File render(Path dir, List<List<String>> pages) throws Exception {
+        List<BufferedImage> images = new ArrayList<>();
+        for (List<String> lines : pages) {
+            BufferedImage image = new BufferedImage(1700, 2200, BufferedImage.TYPE_BYTE_GRAY);
+            Graphics2D g = image.createGraphics();
+            g.setColor(Color.WHITE);
+            g.fillRect(0, 0, image.getWidth(), image.getHeight());
+            g.setColor(Color.BLACK);
+            g.setFont(new Font(Font.SERIF, Font.PLAIN, 40));
+            for (int i = 0; i < lines.size(); i++) {
+                String[] cells = lines.get(i).split("\\|");
+                for (int c = 0; c < cells.length; c++) {
+                    g.drawString(cells[c].trim(), 150 + 500 * c, 200 + 90 * i);
+                }
+            }
+            images.add(image);
+        }
+        File file = Files.createTempFile(dir, "doc", images.size() == 1 ? ".png" : ".tif").toFile();
+        ImageWriter writer = ImageIO.getImageWritersByFormatName(images.size() == 1 ? "png" : "tiff").next();
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(file)) {
+            writer.setOutput(out);
+            writer.prepareWriteSequence(null);
+            for (BufferedImage image : images) {
+                writer.writeToSequence(new IIOImage(image, null, null), null);
+            }
+            writer.endWriteSequence();
+        }
+        return file;
+    }
+
+    @Override
+    public void close() throws Exception {
+        factory.shutdown();
+        plugins.stopPlugins();
+        io.shutdownNow();
+        cpu.shutdownNow();
+        services.close();
+    }
+}
