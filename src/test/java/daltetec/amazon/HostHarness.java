@@ -9,12 +9,15 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -26,7 +29,6 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
-import localaws.AwsStandIns;
 import org.pf4j.DefaultPluginManager;
 import org.pf4j.PluginManager;
 
@@ -38,12 +40,16 @@ import daltetec.extract.ExternalEngine;
 import daltetec.extract.IntelligentExtractionEngine;
 
 /**
- * The host's part in the integration tests: the service stand-ins on loopback (Get* results paged
- * by 10 items), the packaged plug-in loaded from a plug-ins folder with pf4j and initialised,
- * profiles for the stand-ins, and documents rendered here.
+ * The host's part in the integration tests: the service stand-ins started as their own process on
+ * free loopback ports (Get* results paged by 10 items), the packaged plug-in loaded from a
+ * plug-ins folder with pf4j and initialised, profiles for the stand-ins, and documents rendered
+ * here.
  */
 final class HostHarness implements AutoCloseable {
-    final AwsStandIns services;
+    private final Process services;
+    /** The AWS SDK settings (aws.endpointUrl*) and amazon_* profile parameters the services print. */
+    final Map<String, String> sdkProperties = new LinkedHashMap<>();
+    final Map<String, String> profileParameters = new LinkedHashMap<>();
     final PluginManager plugins;
     final ExternalEngine.Factory factory;
     final ImageTrustConfiguration appConfig;
@@ -51,8 +57,21 @@ final class HostHarness implements AutoCloseable {
     private final ScheduledExecutorService cpu = Executors.newScheduledThreadPool(2);
 
     HostHarness(Properties hostSettings) throws Exception {
-        services = AwsStandIns.start(0, 0, 0, 10);
-        services.sdkSystemProperties().forEach(System::setProperty);
+        services = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dstandins.s3.port=0", "-Dstandins.sqs.port=0", "-Dstandins.textract.port=0", "-Dstandins.textract.pageSize=10",
+                "-cp", System.getProperty("standins.classpath"), "localaws.AwsStandIns")
+                .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(services.getInputStream()));
+        for (String line; profileParameters.size() < 7 && (line = out.readLine()) != null; ) {
+            String[] setting = line.trim().split("=", 2);
+            if (setting.length == 2) {
+                (setting[0].startsWith("-D") ? sdkProperties : profileParameters).put(setting[0].replaceFirst("^-D", ""), setting[1]);
+            }
+        }
+        Thread drain = new Thread(() -> out.lines().forEach(line -> { }));
+        drain.setDaemon(true);
+        drain.start();
+        sdkProperties.forEach(System::setProperty);
         Path dir = Files.createTempDirectory("plugins");
         Files.copy(Paths.get(System.getProperty("plugin.jar")), dir.resolve("ocr-amazon.jar"));
         plugins = new DefaultPluginManager(dir);
@@ -64,7 +83,7 @@ final class HostHarness implements AutoCloseable {
     }
 
     OCRProfile profile(String api, String features, boolean entities, boolean ocr, boolean response) {
-        Map<String, String> params = new HashMap<>(services.profileParameters());
+        Map<String, String> params = new HashMap<>(profileParameters);
         params.put("amazon_textract_api", api);
         params.put("amazon_features", features);
         return new OCRProfile(params, true, entities, ocr, response);
@@ -107,11 +126,15 @@ final class HostHarness implements AutoCloseable {
         ImageWriter writer = ImageIO.getImageWritersByFormatName(images.size() == 1 ? "png" : "tiff").next();
         try (ImageOutputStream out = ImageIO.createImageOutputStream(file)) {
             writer.setOutput(out);
-            writer.prepareWriteSequence(null);
-            for (BufferedImage image : images) {
-                writer.writeToSequence(new IIOImage(image, null, null), null);
+            if (images.size() == 1) {
+                writer.write(images.get(0));
+            } else {
+                writer.prepareWriteSequence(null);
+                for (BufferedImage image : images) {
+                    writer.writeToSequence(new IIOImage(image, null, null), null);
+                }
+                writer.endWriteSequence();
             }
-            writer.endWriteSequence();
         }
         return file;
     }
@@ -122,6 +145,7 @@ final class HostHarness implements AutoCloseable {
         plugins.stopPlugins();
         io.shutdownNow();
         cpu.shutdownNow();
-        services.close();
+        services.destroy();
+        services.waitFor();
     }
 }
