@@ -14,9 +14,10 @@ import org.elasticmq.NodeAddress;
 import org.elasticmq.rest.sqs.SQSRestServer;
 import org.elasticmq.rest.sqs.SQSRestServerBuilder;
 import org.gaul.s3proxy.S3Proxy;
-import org.gaul.s3proxy.auth.AuthenticationType;
-import org.gaul.s3proxy.blobstore.BlobStore;
-import org.gaul.s3proxy.nio2blob.TransientNio2BlobStore;
+import org.gaul.s3proxy.AuthenticationType;
+import org.jclouds.ContextBuilder;
+import org.jclouds.blobstore.BlobStore;
+import org.jclouds.blobstore.BlobStoreContext;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
@@ -39,6 +40,7 @@ public final class AwsStandIns implements AutoCloseable {
     public static final String TOPIC_ARN = "arn:aws:sns:us-east-1:000000000000:textract-jobs";
     public static final String ROLE_ARN = "arn:aws:iam::000000000000:role/textract-sns-publish";
 
+    private final BlobStoreContext store;
     private final S3Proxy s3;
     private final SQSRestServer sqsServer;
     private final SqsClient sqs;
@@ -46,13 +48,16 @@ public final class AwsStandIns implements AutoCloseable {
     private final String queueUrl;
 
     private AwsStandIns(int s3Port, int sqsPort, int textractPort, int pageSize) throws Exception {
-        BlobStore store = new TransientNio2BlobStore();
-        store.createContainer(BUCKET);
+        store = ContextBuilder.newBuilder("transient").credentials("local", "local").build(BlobStoreContext.class);
+        BlobStore blobs = store.getBlobStore();
+        blobs.createContainerInLocation(null, BUCKET);
         s3Port = s3Port == 0 ? freePort() : s3Port;
+        // The CRT client's multipart uploads send headers S3Proxy does not know (x-amz-mp-object-size).
         s3 = S3Proxy.builder()
-                .blobStore(store)
+                .blobStore(blobs)
                 .endpoint(URI.create("http://127.0.0.1:" + s3Port))
                 .awsAuthentication(AuthenticationType.AWS_V2_OR_V4, ACCESS_KEY_ID, SECRET_KEY)
+                .ignoreUnknownHeaders(true)
                 .build();
         s3.start();
         while (!s3.getState().equals("STARTED")) {
@@ -71,7 +76,7 @@ public final class AwsStandIns implements AutoCloseable {
                 .httpClient(ApacheHttpClient.create())
                 .build();
         queueUrl = sqs.createQueue(b -> b.queueName(QUEUE)).queueUrl();
-        textract = new TextractStandIn(textractPort, ACCESS_KEY_ID, TOPIC_ARN, queueUrl, pageSize, store, sqs);
+        textract = new TextractStandIn(textractPort, ACCESS_KEY_ID, TOPIC_ARN, queueUrl, pageSize, blobs, sqs);
     }
 
     public static AwsStandIns start(int s3Port, int sqsPort, int textractPort, int pageSize) throws Exception {
@@ -118,6 +123,7 @@ public final class AwsStandIns implements AutoCloseable {
         sqs.close();
         sqsServer.stopAndWait();
         s3.stop();
+        store.close();
     }
 
     public static void main(String[] args) throws Exception {

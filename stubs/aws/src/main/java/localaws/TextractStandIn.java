@@ -26,7 +26,8 @@ import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.gaul.s3proxy.blobstore.BlobStore;
+import org.jclouds.blobstore.BlobStore;
+import org.jclouds.blobstore.domain.Blob;
 
 import software.amazon.awssdk.services.sqs.SqsClient;
 
@@ -176,10 +177,11 @@ final class TextractStandIn implements AutoCloseable {
     private byte[] readS3(JsonObject s3Object) {
         String bucket = s3Object.get("Bucket").getAsString();
         String name = s3Object.get("Name").getAsString();
-        try (InputStream in = s3.blobExists(bucket, name) ? s3.getBlob(bucket, name) : null) {
-            if (in == null) {
-                throw new ServiceException("InvalidS3ObjectException", "Unable to get object metadata from S3. Check object key, region and/or access permissions.");
-            }
+        Blob blob = s3.getBlob(bucket, name);
+        if (blob == null) {
+            throw new ServiceException("InvalidS3ObjectException", "Unable to get object metadata from S3. Check object key, region and/or access permissions.");
+        }
+        try (InputStream in = blob.getPayload().openStream()) {
             return in.readAllBytes();
         } catch (IOException e) {
             throw new ServiceException("InvalidS3ObjectException", e.getMessage());

@@ -1,0 +1,219 @@
+package daltetec.amazon;
+
+import com.imagetrust.resources.DirResource;
+import com.imagetrust.resources.Resource;
+import com.imagetrust.tc.model.object.RenditionInfo;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import scanclient.util.Pair;
+
+import daltetec.async.ICompletableFuture;
+import daltetec.extract.ExtractionException;
+import daltetec.extract.IntelligentExtractionEngine;
+import daltetec.extract.IntelligentExtractionResults;
+import daltetec.model.extraction.EntityValue;
+import daltetec.model.ocr.OcrLine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Jobs 4 to 8 through the plug-in's factory and engines, against the stand-ins: upload to S3, a
+ * Textract job, its notification read from SQS, results read in pages of 10.
+ */
+class ExtractionIT {
+    private static final List<String> TABLE = List.of("Item | Price", "Apple | 1.50", "Bread | 3.75");
+    private static HostHarness host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = new HostHarness(new Properties());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        host.close();
+    }
+
+    private static <T> T await(Future<T> future) throws Exception {
+        return future.get(3, TimeUnit.MINUTES);
+    }
+
+    /**
+     * Entity name to the text of its value, or of its values in order.
+     */
+    private static Map<String, List<String>> entities(IntelligentExtractionResults results) {
+        Map<String, List<String>> entities = new LinkedHashMap<>();
+        results.getEntityResults().get(0).getExtractionData().getEntities().forEach(e -> entities.put(e.getName(),
+                (e.getSingleValue() != null ? Stream.of(e.getSingleValue()) : e.getMultiValues().stream())
+                        .map(EntityValue::getText).collect(Collectors.toList())));
+        return entities;
+    }
+
+    private static String saved(IntelligentExtractionResults.Builder.Part<?> part) throws Exception {
+        assertEquals(part.getResultUuid() + ".json", part.getResource().getName());
+        return Files.readString(part.getResource().getAsFile().toPath());
+    }
+
+    @Test
+    void textOfTwoPagesComesBackPerPageAndSaved(@TempDir Path dir) throws Exception {
+        File doc = HostHarness.render(dir, List.of(List.of("Alpha page words", "Charlie more text"), List.of("Bravo second page", "Delta final line")));
+        Path results = Files.createDirectory(dir.resolve("results"));
+        IntelligentExtractionEngine engine = host.engine(host.profile("TEXT", null, false, true, true));
+        CompletableFuture<String> jobIds = new CompletableFuture<>();
+
+        IntelligentExtractionResults r = await(engine.extractEntitiesForDocument("text-task", HostHarness.files(doc), new DirResource(results.toFile()), jobIds));
+
+        assertFalse(jobIds.getNow("").isEmpty() || jobIds.getNow("").contains("|"));
+        assertTrue(r.getEntityResults().isEmpty());
+        String raw = saved(r.getRawResponses().get(0));
+        assertTrue(raw.contains("\"jobStatus\":\"SUCCEEDED\"") && raw.contains("Alpha") && raw.contains("Delta"), raw);
+        assertEquals(2, r.getOcrResults().size());
+        assertEquals(1, r.getOcrResults().get(1).getPageNum());
+        String first = saved(r.getOcrResults().get(0));
+        String second = saved(r.getOcrResults().get(1));
+        assertTrue(first.contains("\"text\":\"Charlie\"") && !first.contains("Bravo"), first);
+        assertTrue(second.contains("\"text\":\"Delta\"") && !second.contains("Alpha"), second);
+    }
+
+    @Test
+    void analysisGivesKeyValueAndTableColumnEntities(@TempDir Path dir) throws Exception {
+        File doc = HostHarness.render(dir, List.of(Stream.concat(Stream.of("Invoice: 12345"), TABLE.stream()).collect(Collectors.toList())));
+        IntelligentExtractionEngine engine = host.engine(host.profile("ANALYSIS", "FORMS,TABLES", true, true, false));
+
+        IntelligentExtractionResults r = await(engine.extractEntitiesForDocument("analysis-task", HostHarness.files(doc), null, new CompletableFuture<>()));
+
+        assertEquals(Map.of("Invoice:", List.of("12345"), "Item", List.of("Apple", "Bread"), "Price", List.of("1.50", "3.75")), entities(r));
+        assertEquals(4, r.getOcrResults().get(0).getOcrPage().getLines().size());
+        assertTrue(r.getRawResponses().isEmpty());
+    }
+
+    @Test
+    void expenseOfOnePageTakesTheSynchronousPath(@TempDir Path dir) throws Exception {
+        File doc = HostHarness.render(dir, List.of(Stream.concat(TABLE.stream(), Stream.of("Total: 5.25")).collect(Collectors.toList())));
+        IntelligentExtractionEngine engine = host.engine(host.profile("EXPENSE", null, true, true, false));
+        CompletableFuture<String> jobIds = new CompletableFuture<>();
+
+        IntelligentExtractionResults r = await(engine.extractEntitiesForDocument("expense-task", HostHarness.files(doc), null, jobIds));
+
+        assertFalse(jobIds.isDone());
+        assertEquals(Map.of("Total:", List.of("5.25"), "Item", List.of("Apple", "Bread"), "Price", List.of("1.50", "3.75")), entities(r));
+        assertEquals("Total: 5.25", r.getOcrResults().get(0).getOcrPage().getLines().get(3).getText());
+    }
+
+    @Test
+    void expenseOfTwoPagesRunsAnExpenseJobAndATextJob(@TempDir Path dir) throws Exception {
+        File doc = HostHarness.render(dir, List.of(TABLE, List.of("Total: 5.25")));
+        Path results = Files.createDirectory(dir.resolve("results"));
+        IntelligentExtractionEngine engine = host.engine(host.profile("EXPENSE", null, true, true, false));
+        CompletableFuture<String> jobIds = new CompletableFuture<>();
+
+        IntelligentExtractionResults r = await(engine.extractEntitiesForDocument("expense-jobs-task", HostHarness.files(doc), new DirResource(results.toFile()), jobIds));
+
+        assertEquals(2, jobIds.get().split("\\|").length);
+        String entities = saved(r.getEntityResults().get(0));
+        assertTrue(entities.contains("\"name\":\"Total:\"") && entities.contains("\"text\":\"5.25\"") && entities.contains("\"text\":\"Bread\""), entities);
+        assertEquals(2, r.getOcrResults().size());
+        assertTrue(saved(r.getOcrResults().get(1)).contains("\"text\":\"5.25\""));
+    }
+
+    @Test
+    void reattachingToTheJobsGivesTheSameResults(@TempDir Path dir) throws Exception {
+        File doc = HostHarness.render(dir, List.of(List.of("Invoice: 777"), TABLE));
+        CompletableFuture<String> jobIds = new CompletableFuture<>();
+        IntelligentExtractionResults first = await(host.engine(host.profile("ANALYSIS", "FORMS,TABLES", true, true, false))
+                .extractEntitiesForDocument("first-task", HostHarness.files(doc), null, jobIds));
+
+        IntelligentExtractionEngine restarted = host.engine(host.profile("ANALYSIS", "FORMS,TABLES", true, true, false));
+        ICompletableFuture<IntelligentExtractionResults> again = restarted.reattachToExistingRequest("first-task", jobIds.get(), HostHarness.files(doc), null);
+
+        IntelligentExtractionResults second = await(again);
+        assertEquals(Map.of("Invoice:", List.of("777"), "Item", List.of("Apple", "Bread"), "Price", List.of("1.50", "3.75")), entities(second));
+        assertEquals(entities(first), entities(second));
+        for (int page = 0; page < 2; page++) {
+            assertEquals(first.getOcrResults().get(page).getOcrPage().getLines().stream().map(OcrLine::getText).collect(Collectors.toList()),
+                    second.getOcrResults().get(page).getOcrPage().getLines().stream().map(OcrLine::getText).collect(Collectors.toList()));
+        }
+    }
+
+    /**
+     * HEAD of the uploaded object, signed with S3's version 2 signature.
+     */
+    private static int s3ObjectStatus(String key) throws Exception {
+        String date = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC));
+        String resource = "/" + host.profileParameters.get("amazon_s3_bucket") + "/" + key;
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(Base64.getDecoder().decode(host.profileParameters.get("amazon_secret_key")), "HmacSHA1"));
+        String signature = Base64.getEncoder().encodeToString(mac.doFinal(("HEAD\n\n\n" + date + "\n" + resource).getBytes(StandardCharsets.UTF_8)));
+        HttpURLConnection c = (HttpURLConnection) new URL(host.sdkProperties.get("aws.endpointUrlS3") + resource).openConnection();
+        c.setRequestMethod("HEAD");
+        c.setRequestProperty("Date", date);
+        c.setRequestProperty("Authorization", "AWS " + host.profileParameters.get("amazon_access_key_id") + ":" + signature);
+        return c.getResponseCode();
+    }
+
+    @Test
+    void cancellingAWaitingTaskEndsItCancelledAndRemovesItsDocument(@TempDir Path dir) throws Exception {
+        List<String> page = List.of("Echo one two three", "Foxtrot four five six", "Golf seven eight nine");
+        File doc = HostHarness.render(dir, List.of(page, page, page, page));
+        IntelligentExtractionEngine engine = host.engine(host.profile("TEXT", null, false, true, false));
+        CompletableFuture<String> jobIds = new CompletableFuture<>();
+        ICompletableFuture<IntelligentExtractionResults> result = engine.extractEntitiesForDocument("cancel-task", HostHarness.files(doc), null, jobIds);
+        await(jobIds);
+        assertEquals(200, s3ObjectStatus("cancel-task"));
+
+        engine.cancelTask("cancel-task");
+
+        assertThrows(CancellationException.class, () -> await(result));
+        assertTrue(result.isCancelled());
+        for (int i = 0; i < 100 && s3ObjectStatus("cancel-task") != 404; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(404, s3ObjectStatus("cancel-task"));
+    }
+
+    @Test
+    void aJobThatFailsGivesAnExtractionException(@TempDir Path dir) throws Exception {
+        List<RenditionInfo> pages = HostHarness.files(HostHarness.render(dir, List.of(List.of("Hotel")))).get(0).getB();
+        File unreadable = Files.writeString(dir.resolve("unreadable.png"), "no image here").toFile();
+        IntelligentExtractionEngine engine = host.engine(host.profile("TEXT", null, false, true, false));
+
+        ExecutionException e = assertThrows(ExecutionException.class, () -> await(engine.extractEntitiesForDocument("failing-task",
+                List.of(new Pair<>(new Resource(unreadable), pages)), null, new CompletableFuture<>())));
+
+        assertInstanceOf(ExtractionException.class, e.getCause());
+        assertTrue(e.getCause().getMessage().contains("unsupported document format"), e.getCause().getMessage());
+    }
+}
