@@ -969,6 +969,9 @@ public class AmazonTextractEngine implements IntelligentExtractionEngine, Extern
                         // This blocks the queue consumer. Any failure here, including results that
                         // are not yet ready, falls through to the SQS wait below.
                         Pair<TextractResponse, GetDocumentTextDetectionResponse> result = resultCF.get();
+                        if (new WrappedTextractResponse(result.getA()).jobStatus() == JobStatus.IN_PROGRESS
+                                || (result.getB() != null && new WrappedTextractResponse(result.getB()).jobStatus() == JobStatus.IN_PROGRESS))
+                            throw new IllegalStateException("Textract jobs are still in progress");
                         engineConfig.cpuBoundExecutor.execute(() -> {
                             try {
                                 cf.complete(getResponseResults(result, pageRendInfos, resultsDir));

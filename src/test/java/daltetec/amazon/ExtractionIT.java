@@ -153,12 +153,14 @@ class ExtractionIT {
     void reattachingToTheJobsGivesTheSameResults(@TempDir Path dir) throws Exception {
         File doc = HostHarness.render(dir, List.of(List.of("Invoice: 777"), TABLE));
         CompletableFuture<String> jobIds = new CompletableFuture<>();
-        IntelligentExtractionResults first = await(host.engine(host.profile("ANALYSIS", "FORMS,TABLES", true, true, false))
-                .extractEntitiesForDocument("first-task", HostHarness.files(doc), null, jobIds));
+        ICompletableFuture<IntelligentExtractionResults> extraction = host.engine(host.profile("ANALYSIS", "FORMS,TABLES", true, true, false))
+                .extractEntitiesForDocument("first-task", HostHarness.files(doc), null, jobIds);
 
+        // a host that restarted while the job runs
         IntelligentExtractionEngine restarted = host.engine(host.profile("ANALYSIS", "FORMS,TABLES", true, true, false));
-        ICompletableFuture<IntelligentExtractionResults> again = restarted.reattachToExistingRequest("first-task", jobIds.get(), HostHarness.files(doc), null);
+        ICompletableFuture<IntelligentExtractionResults> again = restarted.reattachToExistingRequest("first-task", await(jobIds), HostHarness.files(doc), null);
 
+        IntelligentExtractionResults first = await(extraction);
         IntelligentExtractionResults second = await(again);
         assertEquals(Map.of("Invoice:", List.of("777"), "Item", List.of("Apple", "Bread"), "Price", List.of("1.50", "3.75")), entities(second));
         assertEquals(entities(first), entities(second));
