@@ -19,7 +19,7 @@ public final class ImageUtils {
     /**
      * Resolution assumed for an image that does not state its own.
      */
-    public static final double DEFAULT_DPI = 72;
+    private static final double DEFAULT_DPI = 72;
 
     private ImageUtils() {
     }

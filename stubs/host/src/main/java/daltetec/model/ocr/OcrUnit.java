@@ -98,7 +98,7 @@ public abstract class OcrUnit {
         children.forEach(c -> c.determineBoxes(recompute));
         if (!children.isEmpty() && (recompute || bBox == null)) {
             bBox = null;
-            adjustBBoxes();
+            growToChildren();
         }
     }
 
@@ -106,8 +106,12 @@ public abstract class OcrUnit {
      * Grows each unit's box to hold its children's boxes.
      */
     public void adjustBBoxes() {
+        children.forEach(OcrUnit::adjustBBoxes);
+        growToChildren();
+    }
+
+    private void growToChildren() {
         for (OcrUnit child : children) {
-            child.adjustBBoxes();
             if (child.bBox != null) {
                 if (bBox == null) {
                     setbBox(child.bBox);
