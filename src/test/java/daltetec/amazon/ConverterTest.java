@@ -142,7 +142,7 @@ class ConverterTest {
     }
 
     @Test
-    void formEntitiesStandUprightOnAPageScannedUpsideUp() {
+    void formEntitiesStandUprightOnAPageScannedSideways() {
         // the scan is the 1000 x 800 page turned by -90 degrees: text runs upwards, the scan is 800 x 1000
         Rectangle2D key = new Rectangle2D.Double(100, 300, 200, 40);
         Rectangle2D value = new Rectangle2D.Double(320, 300, 200, 40);

@@ -50,8 +50,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 4 to 8 through the plug-in's factory and engines, against the stand-ins: upload to S3, a
- * Textract job, its notification read from SQS, results read in pages of 10.
+ * Extraction with each Textract API, reattaching, cancelling and a failed job, through the
+ * plug-in's factory and engines, against the stand-ins: upload to S3, a Textract job, its
+ * notification read from SQS, results read in pages of 10.
  */
 class ExtractionIT {
     private static final List<String> TABLE = List.of("Item | Price", "Apple | 1.50", "Bread | 3.75");

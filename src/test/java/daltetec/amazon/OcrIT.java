@@ -29,7 +29,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 2 and 3 through the plug-in's factory, against the stand-ins.
+ * Authentication of an OCR profile and OCR of one page, through the plug-in's factory, against
+ * the stand-ins.
  */
 class OcrIT {
     private static HostHarness host;

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 1: the host loads the bundle with pf4j, which registers the engine; initialize starts the
+ * Loading and starting: the host loads the bundle with pf4j, which registers the engine; initialize starts the
  * request queue's consumers and shutdown stops them.
  */
 class PluginLoadIT {

@@ -79,10 +79,6 @@ public final class AwsStandIns implements AutoCloseable {
         textract = new TextractStandIn(textractPort, ACCESS_KEY_ID, TOPIC_ARN, queueUrl, pageSize, blobs, sqs);
     }
 
-    public static AwsStandIns start(int s3Port, int sqsPort, int textractPort, int pageSize) throws Exception {
-        return new AwsStandIns(s3Port, sqsPort, textractPort, pageSize);
-    }
-
     private static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
@@ -127,7 +123,7 @@ public final class AwsStandIns implements AutoCloseable {
     }
 
     public static void main(String[] args) throws Exception {
-        AwsStandIns standIns = start(Integer.getInteger("standins.s3.port", 9000), Integer.getInteger("standins.sqs.port", 9324),
+        AwsStandIns standIns = new AwsStandIns(Integer.getInteger("standins.s3.port", 9000), Integer.getInteger("standins.sqs.port", 9324),
                 Integer.getInteger("standins.textract.port", 9325), Integer.getInteger("standins.textract.pageSize", 100));
         System.out.println("Stand-ins for S3, SQS, SNS and Textract are running on 127.0.0.1.");
         System.out.println("Host JVM settings:");

@@ -16,7 +16,7 @@ import localaws.TesseractOcr.Word;
 /**
  * Builds Textract's blocks and expense documents from recognised pages, by plain rules:
  * <ul>
- * <li>PAGE, LINE and WORD blocks with boxes and polygons relative to the page;</li>
+ * <li>LINE and WORD blocks with boxes and polygons relative to the page;</li>
  * <li>a line with a word ending in ':' (and words after it) is a key/value pair, the key being
  * the words up to that one;</li>
  * <li>a line splits into cells where a gap between words is wider than {@link #CELL_GAP} times
@@ -41,7 +41,7 @@ final class TextractBlocks {
     }
 
     /**
-     * PAGE, LINE and WORD blocks of every page; KEY_VALUE_SET blocks with forms, TABLE and CELL
+     * LINE and WORD blocks of every page; KEY_VALUE_SET blocks with forms, TABLE and CELL
      * blocks with tables.
      */
     static List<Map<String, Object>> blocks(List<Page> pages, boolean forms, boolean tables) {
@@ -49,23 +49,17 @@ final class TextractBlocks {
         for (int p = 0; p < pages.size(); p++) {
             Page page = pages.get(p);
             int pageNumber = p + 1;
-            List<String> pageChildren = new ArrayList<>();
-            Map<String, Object> pageBlock = obj("BlockType", "PAGE", "Id", id(), "Page", pageNumber,
-                    "Geometry", geometry(0, 0, 1, 1), "Relationships", List.of(relationship("CHILD", pageChildren)));
-            blocks.add(pageBlock);
             Map<Word, String> wordIds = new IdentityHashMap<>();
             for (Line line : page.lines()) {
                 List<Map<String, Object>> words = new ArrayList<>();
                 for (Word w : line.words()) {
                     Map<String, Object> word = block("WORD", List.of(w), page, pageNumber, wordIds);
                     word.put("Text", w.text());
-                    word.put("TextType", "PRINTED");
                     wordIds.put(w, (String) word.get("Id"));
                     words.add(word);
                 }
                 Map<String, Object> lineBlock = block("LINE", line.words(), page, pageNumber, wordIds);
                 lineBlock.put("Text", line.text());
-                pageChildren.add((String) lineBlock.get("Id"));
                 blocks.add(lineBlock);
                 blocks.addAll(words);
             }
@@ -78,8 +72,6 @@ final class TextractBlocks {
                         Map<String, Object> key = block("KEY_VALUE_SET", line.words().subList(0, k + 1), page, pageNumber, wordIds);
                         key.put("EntityTypes", List.of("KEY"));
                         ((List<Object>) key.get("Relationships")).add(0, relationship("VALUE", List.of(value.get("Id"))));
-                        pageChildren.add((String) key.get("Id"));
-                        pageChildren.add((String) value.get("Id"));
                         blocks.add(key);
                         blocks.add(value);
                     }
@@ -102,7 +94,6 @@ final class TextractBlocks {
                     Map<String, Object> tableBlock = block("TABLE", all, page, pageNumber, wordIds);
                     tableBlock.put("Relationships", List.of(relationship("CHILD",
                             cells.stream().map(cell -> cell.get("Id")).collect(Collectors.toList()))));
-                    pageChildren.add((String) tableBlock.get("Id"));
                     blocks.add(tableBlock);
                     blocks.addAll(cells);
                 }
@@ -138,9 +129,9 @@ final class TextractBlocks {
                     fields.add(field("EXPENSE_ROW", null, row.stream().flatMap(List::stream).collect(Collectors.toList()), page, pageNumber));
                     items.add(obj("LineItemExpenseFields", fields));
                 }
-                groups.add(obj("LineItemGroupIndex", groups.size() + 1, "LineItems", items));
+                groups.add(obj("LineItems", items));
             }
-            documents.add(obj("ExpenseIndex", pageNumber, "SummaryFields", summary, "LineItemGroups", groups));
+            documents.add(obj("SummaryFields", summary, "LineItemGroups", groups));
         }
         return documents;
     }

@@ -55,19 +55,13 @@ final class TextractStandIn implements AutoCloseable {
     /** A background job; its result is computed once it succeeds. */
     private static final class Job {
         final String api;
-        final String tag;
-        final String bucket;
-        final String name;
         volatile String status = "IN_PROGRESS";
         volatile String statusMessage;
         volatile int pages;
         volatile List<Map<String, Object>> items;
 
-        Job(String api, String tag, String bucket, String name) {
+        Job(String api) {
             this.api = api;
-            this.tag = tag;
-            this.bucket = bucket;
-            this.name = name;
         }
     }
 
@@ -138,7 +132,7 @@ final class TextractStandIn implements AutoCloseable {
         switch (operation) {
             case "DetectDocumentText":
                 return analyze(request, pages -> obj("DocumentMetadata", obj("Pages", pages.size()),
-                        "Blocks", TextractBlocks.blocks(pages, false, false), "DetectDocumentTextModelVersion", "1.0"));
+                        "Blocks", TextractBlocks.blocks(pages, false, false)));
             case "AnalyzeExpense":
                 return analyze(request, pages -> obj("DocumentMetadata", obj("Pages", pages.size()),
                         "ExpenseDocuments", TextractBlocks.expenseDocuments(pages)));
@@ -159,16 +153,11 @@ final class TextractStandIn implements AutoCloseable {
 
     private Object analyze(JsonObject request, Function<List<TesseractOcr.Page>, Object> result) {
         JsonObject document = request.getAsJsonObject("Document");
-        byte[] bytes;
-        if (document != null && document.has("Bytes")) {
-            bytes = Base64.getDecoder().decode(document.get("Bytes").getAsString());
-        } else if (document != null && document.has("S3Object")) {
-            bytes = readS3(document.getAsJsonObject("S3Object"));
-        } else {
+        if (document == null || !document.has("Bytes")) {
             throw new ServiceException("InvalidParameterException", "Request has invalid parameters");
         }
         try {
-            return result.apply(TesseractOcr.recognise(bytes));
+            return result.apply(TesseractOcr.recognise(Base64.getDecoder().decode(document.get("Bytes").getAsString())));
         } catch (TesseractOcr.UnreadableDocumentException e) {
             throw new ServiceException("UnsupportedDocumentException", e.getMessage());
         }
@@ -197,13 +186,11 @@ final class TextractStandIn implements AutoCloseable {
         if (channel != null && !topicArn.equals(channel.get("SNSTopicArn").getAsString())) {
             throw new ServiceException("InvalidParameterException", "Invalid SNS topic " + channel.get("SNSTopicArn").getAsString());
         }
-        JsonObject s3Object = location.getAsJsonObject("S3Object");
-        byte[] document = readS3(s3Object);
+        byte[] document = readS3(location.getAsJsonObject("S3Object"));
         boolean forms = request.has("FeatureTypes") && request.get("FeatureTypes").toString().contains("FORMS");
         boolean tables = request.has("FeatureTypes") && request.get("FeatureTypes").toString().contains("TABLES");
         String jobId = UUID.randomUUID().toString().replace("-", "");
-        Job job = new Job(operation, request.has("JobTag") ? request.get("JobTag").getAsString() : null,
-                s3Object.get("Bucket").getAsString(), s3Object.get("Name").getAsString());
+        Job job = new Job(operation);
         jobs.put(jobId, job);
         workers.execute(() -> {
             try {
@@ -248,11 +235,10 @@ final class TextractStandIn implements AutoCloseable {
      * What SNS delivers to a subscribed queue: its envelope around Textract's notification.
      */
     private void publish(String jobId, Job job) {
-        Map<String, Object> notification = obj("JobId", jobId, "Status", job.status, "API", job.api, "JobTag", job.tag,
-                "Timestamp", System.currentTimeMillis(), "DocumentLocation", obj("S3ObjectName", job.name, "S3Bucket", job.bucket));
-        Map<String, Object> envelope = obj("Type", "Notification", "MessageId", UUID.randomUUID().toString(),
-                "TopicArn", topicArn, "Message", gson.toJson(notification),
-                "Timestamp", Instant.now().truncatedTo(ChronoUnit.MILLIS).toString(), "SignatureVersion", "1");
+        Map<String, Object> notification = obj("JobId", jobId, "Status", job.status, "API", job.api,
+                "Timestamp", System.currentTimeMillis());
+        Map<String, Object> envelope = obj("Type", "Notification", "Message", gson.toJson(notification),
+                "Timestamp", Instant.now().truncatedTo(ChronoUnit.MILLIS).toString());
         sqs.sendMessage(b -> b.queueUrl(queueUrl).messageBody(gson.toJson(envelope)));
     }
 }

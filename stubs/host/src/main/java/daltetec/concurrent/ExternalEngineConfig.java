@@ -14,7 +14,6 @@ public class ExternalEngineConfig {
     public final ScheduledExecutorService ioBoundExecutor;
     public final ScheduledExecutorService cpuBoundExecutor;
     public final int maxRetryCount;
-    public final long retryTimeWait;
 
     public ExternalEngineConfig(boolean includeEntityData, boolean includeOCRData, boolean includeResponse,
                                 ScheduledExecutorService ioBoundExecutor, ScheduledExecutorService cpuBoundExecutor,
@@ -25,7 +24,6 @@ public class ExternalEngineConfig {
         this.ioBoundExecutor = ioBoundExecutor;
         this.cpuBoundExecutor = cpuBoundExecutor;
         this.maxRetryCount = maxRetryCount;
-        this.retryTimeWait = retryTimeWait;
     }
 
     /**

@@ -27,10 +27,6 @@ public class EntityExtractionData {
         return entities;
     }
 
-    public List<String> getPageImageHashes() {
-        return pageImageHashes;
-    }
-
     public void addPageImageHashes(List<String> hashes) {
         pageImageHashes.addAll(hashes);
     }
@@ -45,10 +41,6 @@ public class EntityExtractionData {
         public PageInfo(OcrPage page, double rotation) {
             this.page = page;
             this.rotation = rotation;
-        }
-
-        public OcrPage getPage() {
-            return page;
         }
 
         public double getRotation() {

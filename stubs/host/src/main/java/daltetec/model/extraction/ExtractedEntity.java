@@ -26,10 +26,6 @@ public class ExtractedEntity {
         return name;
     }
 
-    public boolean isFromSchema() {
-        return fromSchema;
-    }
-
     public float getConfidence() {
         return confidence;
     }

@@ -8,10 +8,6 @@ public class OcrChar extends OcrUnit {
         this.value = value;
     }
 
-    public char getValue() {
-        return value;
-    }
-
     @Override
     protected boolean isEmpty() {
         return false;

@@ -66,8 +66,4 @@ public class OcrPage extends OcrUnit {
     public List<OcrLine> getLines() {
         return collect(OcrLine.class);
     }
-
-    public List<OcrBlock> getBlocks() {
-        return collect(OcrBlock.class);
-    }
 }

@@ -11,8 +11,7 @@ import java.util.List;
  */
 public abstract class OcrUnit {
     public enum FontType {
-        Serif,
-        SansSerif
+        Serif
     }
 
     protected final List<OcrUnit> children = new ArrayList<>();
