@@ -4,16 +4,22 @@ import com.imagetrust.resources.DirResource;
 import com.imagetrust.resources.Resource;
 import com.imagetrust.tc.model.object.RenditionInfo;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +29,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -150,25 +158,87 @@ class ExtractionIT {
         assertTrue(saved(r.getOcrResults().get(1)).contains("\"text\":\"5.25\""));
     }
 
-    @Test
-    void reattachingToTheJobsGivesTheSameResults(@TempDir Path dir) throws Exception {
-        File doc = HostHarness.render(dir, List.of(List.of("Invoice: 777"), TABLE));
-        CompletableFuture<String> jobIds = new CompletableFuture<>();
-        ICompletableFuture<IntelligentExtractionResults> extraction = host.engine(host.profile("ANALYSIS", "FORMS,TABLES", true, true, false))
-                .extractEntitiesForDocument("first-task", HostHarness.files(doc), null, jobIds);
-
-        // a host that restarted while the job runs
-        IntelligentExtractionEngine restarted = host.engine(host.profile("ANALYSIS", "FORMS,TABLES", true, true, false));
-        ICompletableFuture<IntelligentExtractionResults> again = restarted.reattachToExistingRequest("first-task", await(jobIds), HostHarness.files(doc), null);
-
-        IntelligentExtractionResults first = await(extraction);
-        IntelligentExtractionResults second = await(again);
-        assertEquals(Map.of("Invoice:", List.of("777"), "Item", List.of("Apple", "Bread"), "Price", List.of("1.50", "3.75")), entities(second));
-        assertEquals(entities(first), entities(second));
-        for (int page = 0; page < 2; page++) {
-            assertEquals(first.getOcrResults().get(page).getOcrPage().getLines().stream().map(OcrLine::getText).collect(Collectors.toList()),
-                    second.getOcrResults().get(page).getOcrPage().getLines().stream().map(OcrLine::getText).collect(Collectors.toList()));
+    /**
+     * Starts an ANALYSIS extraction in an example host process, as the README does, and stops that
+     * host as soon as it prints the task id and job ids: a host gone down while its task runs.
+     */
+    private static String[] extractionOfAStoppedHost(Path dir, File doc) throws Exception {
+        Properties profile = new Properties();
+        profile.putAll(host.profileParameters);
+        profile.putAll(Map.of("amazon_textract_api", "ANALYSIS", "amazon_features", "FORMS,TABLES",
+                "intelligent", "true", "includes_entities", "true", "includes_ocr", "true"));
+        Path profileFile = dir.resolve("analysis.properties");
+        try (Writer out = Files.newBufferedWriter(profileFile)) {
+            profile.store(out, null);
         }
+        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("host.classpath")));
+        host.sdkProperties.forEach((name, value) -> command.add("-D" + name + "=" + value));
+        command.addAll(List.of("scanclient.host.ExampleHost", host.pluginsDir.toString(), profileFile.toString(), "extract", doc.toString()));
+        Process example = new ProcessBuilder(command).redirectErrorStream(true).start();
+        try (BufferedReader out = new BufferedReader(new InputStreamReader(example.getInputStream()))) {
+            for (String line; (line = out.readLine()) != null; ) {
+                Matcher task = Pattern.compile("Task id: (\\S+), job ids: (\\S+)").matcher(line);
+                if (task.matches()) {
+                    return new String[] {task.group(1), task.group(2)};
+                }
+            }
+            throw new AssertionError("The example host printed no job ids");
+        } finally {
+            example.destroyForcibly().waitFor();
+        }
+    }
+
+    /**
+     * The job's status, as GetDocumentAnalysis reports it.
+     */
+    private static String analysisJobStatus(String jobId) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(host.sdkProperties.get("aws.endpointUrlTextract")).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("X-Amz-Target", "Textract.GetDocumentAnalysis");
+        c.setRequestProperty("Authorization", "AWS4-HMAC-SHA256 Credential=" + host.profileParameters.get("amazon_access_key_id") + "/");
+        c.getOutputStream().write(("{\"JobId\":\"" + jobId + "\"}").getBytes(StandardCharsets.UTF_8));
+        Matcher status = Pattern.compile("\"JobStatus\":\"(\\w+)\"").matcher(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return status.find() ? status.group(1) : "";
+    }
+
+    /**
+     * Reattaching under the stopped host's task id gives the document's entities and OCR, and
+     * removes the upload that host left behind.
+     */
+    private static void assertReattachingGivesTheResults(String[] task, File doc) throws Exception {
+        assertEquals(200, s3ObjectStatus(task[0]));
+        IntelligentExtractionEngine restarted = host.engine(host.profile("ANALYSIS", "FORMS,TABLES", true, true, false));
+
+        IntelligentExtractionResults r = await(restarted.reattachToExistingRequest(task[0], task[1], HostHarness.files(doc), null));
+
+        assertEquals(Map.of("Invoice:", List.of("777"), "Item", List.of("Apple", "Bread"), "Price", List.of("1.50", "3.75")), entities(r));
+        assertEquals(List.of("Item Price", "Apple 1.50", "Bread 3.75"),
+                r.getOcrResults().get(1).getOcrPage().getLines().stream().map(OcrLine::getText).collect(Collectors.toList()));
+        assertRemoved(task[0]);
+    }
+
+    @Test
+    void reattachingToAFinishedJobGivesItsResults(@TempDir Path dir) throws Exception {
+        File doc = HostHarness.render(dir, List.of(List.of("Invoice: 777"), TABLE));
+        String[] task = extractionOfAStoppedHost(dir, doc);
+        for (int i = 0; i < 600 && !analysisJobStatus(task[1]).equals("SUCCEEDED"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("SUCCEEDED", analysisJobStatus(task[1]));
+
+        assertReattachingGivesTheResults(task, doc);
+    }
+
+    @Test
+    void reattachingWhileTheJobRunsWaitsForItsNotification(@TempDir Path dir) throws Exception {
+        // a last page full of text keeps tesseract, and so the job, busy for seconds
+        File doc = HostHarness.render(dir, List.of(List.of("Invoice: 777"), TABLE, Collections.nCopies(20, "Filler words on a page full of text")));
+        String[] task = extractionOfAStoppedHost(dir, doc);
+        assertEquals("IN_PROGRESS", analysisJobStatus(task[1]));
+
+        assertReattachingGivesTheResults(task, doc);
     }
 
     /**
@@ -187,6 +257,13 @@ class ExtractionIT {
         return c.getResponseCode();
     }
 
+    private static void assertRemoved(String key) throws Exception {
+        for (int i = 0; i < 100 && s3ObjectStatus(key) != 404; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(404, s3ObjectStatus(key));
+    }
+
     @Test
     void cancellingAWaitingTaskEndsItCancelledAndRemovesItsDocument(@TempDir Path dir) throws Exception {
         List<String> page = List.of("Echo one two three", "Foxtrot four five six", "Golf seven eight nine");
@@ -201,10 +278,7 @@ class ExtractionIT {
 
         assertThrows(CancellationException.class, () -> await(result));
         assertTrue(result.isCancelled());
-        for (int i = 0; i < 100 && s3ObjectStatus("cancel-task") != 404; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(404, s3ObjectStatus("cancel-task"));
+        assertRemoved("cancel-task");
     }
 
     @Test

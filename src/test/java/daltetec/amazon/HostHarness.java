@@ -50,6 +50,7 @@ final class HostHarness implements AutoCloseable {
     /** The AWS SDK settings (aws.endpointUrl*) and amazon_* profile parameters the services print. */
     final Map<String, String> sdkProperties = new LinkedHashMap<>();
     final Map<String, String> profileParameters = new LinkedHashMap<>();
+    final Path pluginsDir;
     final PluginManager plugins;
     final ExternalEngine.Factory factory;
     final ImageTrustConfiguration appConfig;
@@ -72,9 +73,9 @@ final class HostHarness implements AutoCloseable {
         drain.setDaemon(true);
         drain.start();
         sdkProperties.forEach(System::setProperty);
-        Path dir = Files.createTempDirectory("plugins");
-        Files.copy(Paths.get(System.getProperty("plugin.jar")), dir.resolve("ocr-amazon.jar"));
-        plugins = new DefaultPluginManager(dir);
+        pluginsDir = Files.createTempDirectory("plugins");
+        Files.copy(Paths.get(System.getProperty("plugin.jar")), pluginsDir.resolve("ocr-amazon.jar"));
+        plugins = new DefaultPluginManager(pluginsDir);
         plugins.loadPlugins();
         plugins.startPlugins();
         factory = (ExternalEngine.Factory) plugins.getPlugin(RecognitionEngine.TEXTRACT_AMAZON.getPluginId()).getPlugin();

@@ -61,7 +61,7 @@ import daltetec.model.ocr.OcrWord;
  * ExampleHost PLUGINS_DIR PROFILE auth
  * ExampleHost PLUGINS_DIR PROFILE ocr IMAGE
  * ExampleHost PLUGINS_DIR PROFILE extract DOCUMENT [RESULTS_DIR]
- * ExampleHost PLUGINS_DIR PROFILE reattach JOB_IDS DOCUMENT [RESULTS_DIR]
+ * ExampleHost PLUGINS_DIR PROFILE reattach TASK_ID JOB_IDS DOCUMENT [RESULTS_DIR]
  * </pre>
  * The host settings (ocr.textract.*) are read from system properties. While an extraction runs, a
  * line "cancel" on standard input cancels it.
@@ -72,7 +72,7 @@ public class ExampleHost {
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
             System.err.println("usage: ExampleHost PLUGINS_DIR PROFILE (auth | ocr IMAGE | extract DOCUMENT [RESULTS_DIR]"
-                    + " | reattach JOB_IDS DOCUMENT [RESULTS_DIR])");
+                    + " | reattach TASK_ID JOB_IDS DOCUMENT [RESULTS_DIR])");
             System.exit(2);
         }
         PluginManager plugins = new DefaultPluginManager(Paths.get(args[0]));
@@ -137,10 +137,11 @@ public class ExampleHost {
                 printPage(info.getOcrPage());
                 return 0;
             }
-        } else if ((command.equals("extract") && args.length >= 4) || (command.equals("reattach") && args.length >= 5)) {
+        } else if ((command.equals("extract") && args.length >= 4) || (command.equals("reattach") && args.length >= 6)) {
             boolean reattach = command.equals("reattach");
-            File document = new File(args[reattach ? 4 : 3]);
-            String dirArg = args.length > (reattach ? 5 : 4) ? args[reattach ? 5 : 4] : null;
+            int documentArg = reattach ? 5 : 3;
+            File document = new File(args[documentArg]);
+            String dirArg = args.length > documentArg + 1 ? args[documentArg + 1] : null;
             DirResource resultsDir = dirArg == null ? null : new DirResource(new File(dirArg));
             ScheduledExecutorService io = Executors.newScheduledThreadPool(4);
             ScheduledExecutorService cpu = Executors.newScheduledThreadPool(2);
@@ -148,13 +149,13 @@ public class ExampleHost {
                     new ExternalEngine.Config(appConfig, io, cpu, null));
             try {
                 List<Pair<Resource, List<RenditionInfo>>> files = List.of(new Pair<>(new Resource(document), renditions(document)));
-                String taskId = UUID.randomUUID().toString();
+                String taskId = reattach ? args[3] : UUID.randomUUID().toString();
                 ICompletableFuture<IntelligentExtractionResults> result;
                 if (reattach) {
-                    result = engine.reattachToExistingRequest(taskId, args[3], files, resultsDir);
+                    result = engine.reattachToExistingRequest(taskId, args[4], files, resultsDir);
                 } else {
                     CompletableFuture<String> jobIds = new CompletableFuture<>();
-                    jobIds.thenAccept(ids -> System.out.println("Job ids: " + ids));
+                    jobIds.thenAccept(ids -> System.out.println("Task id: " + taskId + ", job ids: " + ids));
                     result = engine.extractEntitiesForDocument(taskId, files, resultsDir, jobIds);
                 }
                 Thread canceller = new Thread(() -> {
