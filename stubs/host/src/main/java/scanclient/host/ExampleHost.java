@@ -29,6 +29,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -182,9 +183,12 @@ public class ExampleHost {
                 }
                 return 1;
             } finally {
+                // what the engine handed to the executors, such as deleting the upload, ends before it closes
+                cpu.shutdown();
+                io.shutdown();
+                cpu.awaitTermination(1, TimeUnit.MINUTES);
+                io.awaitTermination(1, TimeUnit.MINUTES);
                 engine.close();
-                io.shutdownNow();
-                cpu.shutdownNow();
             }
         }
         System.err.println("Unknown command or missing argument: " + String.join(" ", args));
