@@ -176,9 +176,10 @@ class ExtractionIT {
         host.sdkProperties.forEach((name, value) -> command.add("-D" + name + "=" + value));
         command.addAll(List.of("scanclient.host.ExampleHost", host.pluginsDir.toString(), profileFile.toString(), "extract", doc.toString()));
         Process example = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Pattern printedIds = Pattern.compile("Task id: (\\S+), job ids: (\\S+)");
         try (BufferedReader out = new BufferedReader(new InputStreamReader(example.getInputStream()))) {
             for (String line; (line = out.readLine()) != null; ) {
-                Matcher task = Pattern.compile("Task id: (\\S+), job ids: (\\S+)").matcher(line);
+                Matcher task = printedIds.matcher(line);
                 if (task.matches()) {
                     return new String[] {task.group(1), task.group(2)};
                 }

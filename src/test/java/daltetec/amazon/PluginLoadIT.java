@@ -9,8 +9,8 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Loading and starting: the host loads the bundle with pf4j, which registers the engine; initialize starts the
- * request queue's consumers and shutdown stops them.
+ * Loading and starting: the host loads the bundle with pf4j, which registers the engine;
+ * initialize starts the request queue's consumers and shutdown stops them.
  */
 class PluginLoadIT {
 
