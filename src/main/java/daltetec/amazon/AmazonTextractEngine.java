@@ -1,6 +1,7 @@
 package daltetec.amazon;
 
 import com.google.common.collect.EvictingQueue;
+import com.google.common.collect.Queues;
 import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
@@ -26,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Queue;
 import java.util.StringJoiner;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
@@ -128,10 +130,10 @@ public class AmazonTextractEngine implements IntelligentExtractionEngine, Extern
 
     /**
      * Holds only the 100,000 most recent cancelled task ids. Once it is full, the oldest id is
-     * evicted and that task is no longer seen as cancelled. Additions in cancelTask and the check
-     * in waitForSQSMessages hold this queue's lock.
+     * evicted and that task is no longer seen as cancelled. Each call takes this queue's lock;
+     * cancelTask and waitForSQSMessages hold it across their steps.
      */
-    private final EvictingQueue<String> cancelledTasks = EvictingQueue.create(100_000);
+    private final Queue<String> cancelledTasks = Queues.synchronizedQueue(EvictingQueue.create(100_000));
     private final Map<String, String[]> taskJobs = Collections.synchronizedMap(new HashMap<>());
 
     private S3TransferManager xferMgr;
@@ -447,8 +449,10 @@ public class AmazonTextractEngine implements IntelligentExtractionEngine, Extern
                     outCF.complete(res);
                 }
                 else if (retries.get() > 0) {
-                    // Only throttling errors are retried, after a delay
-                    if (err instanceof ProvisionedThroughputExceededException || err instanceof ThrottlingException) {
+                    // Only throttling errors are retried, after a delay. The stage after the
+                    // client's call wraps them in a CompletionException.
+                    Throwable cause = err instanceof CompletionException ? err.getCause() : err;
+                    if (cause instanceof ProvisionedThroughputExceededException || cause instanceof ThrottlingException) {
                         retries.set(retries.get() - 1);
                         engineConfig.ioBoundExecutor.schedule(runnableHolder.get(), 10, TimeUnit.SECONDS);
                     }
@@ -838,9 +842,11 @@ public class AmazonTextractEngine implements IntelligentExtractionEngine, Extern
                 }
                 finally {
                     // This runs on every path out of the try, so each job id is marked finished
-                    // with the SQS consumer once cf settles, whatever the outcome.
+                    // with the SQS consumer once cf settles, whatever the outcome. A task that
+                    // started no job publishes null.
                     cf.whenCompleteAsync((unused, throwable) -> {
                         try {
+                            jobIdsRef.complete(null);
                             if (jobIdsRef.get() != null && !jobIdsRef.get().isEmpty())
                                 for (String jobId : splitJobIds(jobIdsRef.get()))
                                     this.textractSQSConsumer.markJobFinished(jobId, amazonConfig);
@@ -871,7 +877,7 @@ public class AmazonTextractEngine implements IntelligentExtractionEngine, Extern
      * Takes exactly one file with its page renditions; an empty list or several files are
      * rejected. Single-page EXPENSE documents under the size limit use the synchronous API;
      * everything else goes through S3, an asynchronous job and SQS. jobIdsRef receives the
-     * '|'-joined job ids only on the asynchronous path.
+     * '|'-joined job ids only on the asynchronous path, or null there if the task started no job.
      */
     public ICompletableFuture<IntelligentExtractionResults> extractEntitiesForDocument(String taskId, List<Pair<Resource,List<RenditionInfo>>> filePairs, DirResource resultsDir, CompletableFuture<String> jobIdsRef) {
         if (filePairs.isEmpty()) {
@@ -1059,7 +1065,7 @@ public class AmazonTextractEngine implements IntelligentExtractionEngine, Extern
                     else {
                         json = gson.toJson(response);
                     }
-                    json = new String(json.getBytes(StandardCharsets.UTF_8));
+                    json = new String(json.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
                     logger.debug("Including raw response in results");
                     Pair<Resource, String> pair = IntelligentExtractionEngine.saveDataAsResource(resultsDir, json);
                     b.addRawResponse().setResource(pair.getA()).setResultUuid(pair.getB());

@@ -48,6 +48,7 @@ class Converter {
 	private final int _height;
 	private final double _dpiX;
 	private final double _dpiY;
+	private double _dpiRotY; // vertical dpi of the upright page
 	private G2DHelper _helper; // skewed->deskewed mapping calculator
 	private boolean _generateChildren;
 
@@ -81,6 +82,7 @@ class Converter {
 		// When the orientation is not a multiple of 180 degrees, the output page swaps width with
 		// height and dpiX with dpiY.
 		final boolean swapDims = rot % 180 > 0;
+		_dpiRotY = swapDims ? _dpiX : _dpiY;
 
 		_helper = new G2DHelper(swapDims
 				? _height
@@ -194,12 +196,12 @@ class Converter {
 
 	/**
 	 * Example: 0.02 of a 3300 px height is 66 px, times 0.8 gives 52.8 px. At 300 dpi that is 52.8
-	 * / 4.1667 = 12.67 pt, rounded to 12.5. This uses the unrotated _height and _dpiY.
+	 * / 4.1667 = 12.67 pt, rounded to 12.5. This uses the height and dpiY of the upright page.
 	 */
 	private float calcPoints(Rectangle2D bbox) {
-		double pxHeight = bbox.getHeight() * _height;
+		double pxHeight = bbox.getHeight() * _helper.getHeightRot();
 		pxHeight *= BASELINE_RATIO; // fixme: what if lc < b,g,y (hc <> A,G)?
-		double px = _dpiY / 72; // dpi to pt
+		double px = _dpiRotY / 72; // dpi to pt
 		double ptSize = pxHeight / px;
 
 		ptSize = Math.round(ptSize * 2) / 2f; // round to x.0/x.5

@@ -79,7 +79,7 @@ public class TextractBlockTable {
 	}
 
 	public Block getHeaderBlock(int column) {
-		if (hasColumnHeaders()) {
+		if (hasColumnHeaders() && column < columnHeaders.size()) {
 			return columnHeaders.get(column);
 		}
 		return null;

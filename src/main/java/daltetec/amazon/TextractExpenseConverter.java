@@ -55,9 +55,9 @@ public class TextractExpenseConverter extends TextractConverter {
                 if (document.hasSummaryFields()) {
                     for (ExpenseField f : document.summaryFields()) {
                         // A type of "OTHER" marks a field outside the schema, so its name comes
-                        // from the label text.
+                        // from the label text, or from the type when there is no label.
                         boolean fromSchema = !f.type().text().equalsIgnoreCase("other");
-                        String fieldName = fromSchema ? f.type().text() : f.labelDetection().text();
+                        String fieldName = fromSchema || f.labelDetection() == null ? f.type().text() : f.labelDetection().text();
                         // pageNumber is one-based. A missing value means the first page.
                         int pageIndex = f.pageNumber() != null ? f.pageNumber() - 1 : 0;
                         ExtractedEntity entity = new ExtractedEntity(fieldName, fromSchema);
@@ -104,7 +104,7 @@ public class TextractExpenseConverter extends TextractConverter {
                         name = header.getType();
                     }
                     ExtractedEntity entity = new ExtractedEntity(name, fromSchema);
-                    // Header page is one-based.
+                    // Header page is one-based. A missing value means the first page.
                     int pageNumber = header.getPage() - 1;
                     if (label != null) {
                         OcrBlock labelBlock = ocrPages.get(pageNumber).addBlock(label.geometry(), label.text());
@@ -119,7 +119,7 @@ public class TextractExpenseConverter extends TextractConverter {
                             entity.addMultiValue(null);
                         } else {
                             float valueConfidence = f.valueDetection().confidence() / 100.0f;
-                            OcrBlock valueBlock = ocrPages.get(f.pageNumber() - 1).addBlock(f.valueDetection().geometry(), f.valueDetection().text());
+                            OcrBlock valueBlock = ocrPages.get(f.pageNumber() != null ? f.pageNumber() - 1 : 0).addBlock(f.valueDetection().geometry(), f.valueDetection().text());
                             valueBlock.setConfidence(valueConfidence);
                             EntityValue v = new EntityValue(valueBlock);
                             v.setConfidence(valueConfidence);

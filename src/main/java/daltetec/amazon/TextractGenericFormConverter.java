@@ -246,8 +246,8 @@ public class TextractGenericFormConverter extends TextractConverter {
     }
 
     /**
-     * Considers LINE blocks from the whole response; only the aspect ratio depends on pageIndex.
-     * The longest first edge, in width units, sets the angle.
+     * Considers the LINE blocks of that page. The longest first edge, in width units, sets the
+     * angle.
      */
     @Override
     protected double estimatePageRotation(int pageIndex) {
@@ -256,7 +256,7 @@ public class TextractGenericFormConverter extends TextractConverter {
         double aspectRatio = pageAspectRatio(pageIndex);
 
         for (Block b : getBlocks()) {
-            if (b.blockType() != BlockType.LINE) {
+            if (b.blockType() != BlockType.LINE || blockPageIndex(b) != pageIndex) {
                 continue;
             }
             Geometry g = b.geometry();

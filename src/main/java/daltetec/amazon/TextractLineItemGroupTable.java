@@ -149,11 +149,11 @@ public class TextractLineItemGroupTable {
         }
 
         public int getPage() {
-            return field.pageNumber();
+            return field.pageNumber() != null ? field.pageNumber() : 1;
         }
 
         public float getLabelConfidence() {
-            return field. labelDetection().confidence();
+            return (field.labelDetection() == null) ? 0 : field. labelDetection().confidence();
         }
     }
 }

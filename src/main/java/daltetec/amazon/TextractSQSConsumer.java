@@ -136,7 +136,7 @@ public class TextractSQSConsumer {
     }
 
     public void deregisterSQSClient(SqsAsyncClient client) {
-        logger.trace("Removing sqs client for engine config {}", sqsClients.remove(client).toString());
+        logger.trace("Removing sqs client for engine config {}", sqsClients.remove(client));
     }
 
     /**
@@ -289,6 +289,10 @@ public class TextractSQSConsumer {
                                             gson.fromJson(gson.fromJson(message.body(),
                                                     SNSNotification.class).Message,
                                                     TextractResponseMessage.class);
+                                    // Other messages sent to the topic carry no job id.
+                                    if (notif == null || notif.JobId == null) {
+                                        continue;
+                                    }
                                     // Only a job id not yet in the cache counts as new, so
                                     // redelivered messages do not reset the backoff.
                                     gotNewMessages = gotNewMessages || !receivedMessages.containsKey(notif.JobId);
@@ -347,7 +351,7 @@ public class TextractSQSConsumer {
             Set<String> successfulDelete = Collections.synchronizedSet(new HashSet<>());
             synchronized(receivedMessages) {
                 logger.trace("Have {} messages pending deletion", jobIdsForDeletion.size());
-                for (Map.Entry<String, AmazonEngineConfig> entry: jobIdsForDeletion.entrySet()) {
+                for (Map.Entry<String, AmazonEngineConfig> entry: new ArrayList<>(jobIdsForDeletion.entrySet())) {
                     String jobId = entry.getKey();
                     AmazonEngineConfig config = entry.getValue();
                     if (receivedMessages.containsKey(jobId)) {
@@ -435,7 +439,7 @@ public class TextractSQSConsumer {
     private CompletableFuture<Void> deleteMessageFromSQS(String receiptHandle, AmazonEngineConfig config) {
         CompletableFuture<Void> cf = new CompletableFuture<>();
         logger.trace("Will be deleting SQS message with receipt handle {} from queue {}", receiptHandle, config.getSqsUrl());
-        Optional<SqsAsyncClient> maybeClient = sqsClients.entrySet().stream()
+        Optional<SqsAsyncClient> maybeClient = new ArrayList<>(sqsClients.entrySet()).stream()
                 .filter(entry -> entry.getValue() == config)
                 .map(Map.Entry::getKey)
                 .findFirst();
@@ -461,7 +465,7 @@ public class TextractSQSConsumer {
     }
 
     private Optional<AmazonEngineConfig> findConfigForSQSUrl(String sqsUrl) {
-        for (AmazonEngineConfig config: sqsClients.values()) {
+        for (AmazonEngineConfig config: new ArrayList<>(sqsClients.values())) {
             if (config.getSqsUrl().equals(sqsUrl)) {
                 logger.trace("Found config object for sqs url {}", sqsUrl);
                 return Optional.of(config);
@@ -478,13 +482,13 @@ public class TextractSQSConsumer {
      */
     private Map<SqsAsyncClient, String> getDistinctClients() {
         Map<String, AmazonEngineConfig> distinctConfigs = new HashMap<>();
-        for (AmazonEngineConfig config :sqsClients.values()) {
+        for (AmazonEngineConfig config :new ArrayList<>(sqsClients.values())) {
             // if it's the same signature, the credentials must be identical and the client is just duplicated
             distinctConfigs.put(sqsClientConfigSignature(config), config);
         }
         Map<SqsAsyncClient, String> clients = new HashMap<>();
         // for each client, choose one distinct URL to poll on
-        distinctConfigs.values().forEach(distinctConfig -> sqsClients.entrySet().stream()
+        distinctConfigs.values().forEach(distinctConfig -> new ArrayList<>(sqsClients.entrySet()).stream()
                 .filter(entry -> entry.getValue() == distinctConfig)
                 .findFirst()
                 .ifPresent(entry -> clients.put(entry.getKey(), distinctConfig.getSqsUrl())));
@@ -530,12 +534,17 @@ public class TextractSQSConsumer {
 
     /**
      * Each init needs a matching shutdown. When the count reaches zero the scheduler stops, and no
-     * further polling or cleanup runs.
+     * further polling or cleanup runs on this instance; the next init builds a new one.
      */
     public void shutdown() {
         logger.trace("Decrementing consumer users count");
         if (consumerUsers.decrementAndGet() <= 0) {
             logger.trace("Shutting down consumer");
+            synchronized (TextractSQSConsumer.class) {
+                if (instance == this) {
+                    instance = null;
+                }
+            }
             Errors.suppress().wrap(scheduler::shutdown).run();
         }
     }

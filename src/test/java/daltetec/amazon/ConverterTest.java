@@ -25,6 +25,7 @@ import software.amazon.awssdk.services.textract.model.ExpenseDetection;
 import software.amazon.awssdk.services.textract.model.ExpenseField;
 import software.amazon.awssdk.services.textract.model.ExpenseType;
 import software.amazon.awssdk.services.textract.model.Geometry;
+import software.amazon.awssdk.services.textract.model.GetDocumentAnalysisResponse;
 import software.amazon.awssdk.services.textract.model.Point;
 import software.amazon.awssdk.services.textract.model.Relationship;
 import software.amazon.awssdk.services.textract.model.RelationshipType;
@@ -106,6 +107,8 @@ class ConverterTest {
         assertEquals(200, page.getDpiX());
         assertEquals(100, page.getDpiY());
         assertBox(new Rectangle2D.Double(0.32, 0.375, 0.2, 0.05), page.getLines().get(0).getWords().get(1).getbBox());
+        // 80% of 40 px at 100 dpi upright
+        assertEquals(23f, page.getLines().get(0).getWords().get(1).getPointSize());
     }
 
     @Test
@@ -165,6 +168,20 @@ class ConverterTest {
     }
 
     @Test
+    void eachPageOfAFormTakesTheRotationOfItsOwnLines() {
+        Rectangle2D wide = new Rectangle2D.Double(100, 300, 600, 40);
+        Rectangle2D narrow = new Rectangle2D.Double(100, 300, 200, 40);
+        GetDocumentAnalysisResponse response = GetDocumentAnalysisResponse.builder().documentMetadata(m -> m.pages(2)).blocks(
+                block(BlockType.LINE, "l1", "Upright", scanned(wide, 0, 1000, 800, 1000, 800)).toBuilder().page(1).build(),
+                block(BlockType.LINE, "l2", "Upside down", scanned(narrow, 180, 1000, 800, 1000, 800)).toBuilder().page(2).build()).build();
+
+        EntityExtractionData data = TextractConverter.extractEntities(response, List.of(1.25, 1.25));
+
+        assertEquals(0, data.getPages().get(0).getRotation(), 0.01);
+        assertEquals(180, data.getPages().get(1).getRotation(), 0.01);
+    }
+
+    @Test
     void expenseFieldsStandUprightOnAPageScannedUpsideDown() {
         Rectangle2D label = new Rectangle2D.Double(100, 300, 200, 40);
         Rectangle2D value = new Rectangle2D.Double(320, 300, 200, 40);
@@ -181,5 +198,20 @@ class ConverterTest {
         assertEquals("TOTAL", data.getEntities().get(0).getName());
         assertEquals(0.875f, data.getEntities().get(0).getConfidence(), 1e-6);
         assertBox(new Rectangle2D.Double(0.32, 0.375, 0.2, 0.05), data.getEntities().get(0).getSingleValue().getBlock().getbBox());
+    }
+
+    @Test
+    void expenseFieldsWithoutALabelOrAPageNumberStandOnTheFirstPage() {
+        ExpenseField other = ExpenseField.builder().type(t -> t.text("OTHER").confidence(99f))
+                .valueDetection(v -> v.text("5.25").confidence(90f)).build();
+        ExpenseField item = ExpenseField.builder().type(t -> t.text("ITEM").confidence(99f))
+                .valueDetection(v -> v.text("Apple").confidence(90f)).build();
+        AnalyzeExpenseResponse response = AnalyzeExpenseResponse.builder().documentMetadata(m -> m.pages(1)).expenseDocuments(d -> d
+                .summaryFields(other).lineItemGroups(g -> g.lineItems(li -> li.lineItemExpenseFields(item)))).build();
+
+        EntityExtractionData data = TextractConverter.extractEntities(response, List.of(1.25));
+
+        assertEquals("OTHER", data.getEntities().get(0).getName());
+        assertEquals("Apple", data.getEntities().get(1).getMultiValues().get(0).getText());
     }
 }

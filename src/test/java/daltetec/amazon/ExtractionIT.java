@@ -20,6 +20,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +43,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import scanclient.model.index.OCRProfile;
 import scanclient.util.Pair;
 
 import daltetec.async.ICompletableFuture;
@@ -54,6 +56,7 @@ import daltetec.model.ocr.OcrLine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -293,5 +296,18 @@ class ExtractionIT {
 
         assertInstanceOf(ExtractionException.class, e.getCause());
         assertTrue(e.getCause().getMessage().contains("unsupported document format"), e.getCause().getMessage());
+    }
+
+    @Test
+    void aTaskWhoseUploadFailsEndsWithNoJobIds(@TempDir Path dir) throws Exception {
+        Map<String, String> params = new HashMap<>(host.profileParameters);
+        params.putAll(Map.of("amazon_textract_api", "TEXT", "amazon_s3_bucket", "no-such-bucket"));
+        IntelligentExtractionEngine engine = host.engine(new OCRProfile(params, true, false, true, false));
+        CompletableFuture<String> jobIds = new CompletableFuture<>();
+
+        assertThrows(ExecutionException.class, () -> await(engine.extractEntitiesForDocument("unsent-task",
+                HostHarness.files(HostHarness.render(dir, List.of(List.of("Kilo")))), null, jobIds)));
+
+        assertNull(jobIds.get(10, TimeUnit.SECONDS));
     }
 }

@@ -90,10 +90,6 @@ final class HostHarness implements AutoCloseable {
         return new OCRProfile(params, true, entities, ocr, response);
     }
 
-    /**
-     * Engines are not closed by the tests: the plug-in's SQS consumer stops for good once its
-     * last user shuts down, and each test class has one plug-in instance.
-     */
     IntelligentExtractionEngine engine(OCRProfile profile) {
         return factory.createIntelligentExtractionEngine(profile, new ExternalEngine.Config(appConfig, io, cpu, null));
     }

@@ -1,6 +1,7 @@
 package daltetec.amazon;
 
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
@@ -15,7 +16,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * The SQS consumer deletes a finished job's notification from the queue, in its cleanup a minute
- * after the job is marked finished.
+ * after the job is marked finished, and keeps polling past a message that is no Textract job's and
+ * for an engine made after the last one closed, even one that never ran a task.
  */
 class SqsCleanupIT {
 
@@ -46,6 +48,20 @@ class SqsCleanupIT {
                 Thread.sleep(1000);
             }
             assertEquals(0, messagesInQueue(queueUrl));
+        }
+    }
+
+    @Test
+    void pollingGoesOnPastAForeignNotificationAndAfterTheLastEngineClosed(@TempDir Path dir) throws Exception {
+        try (HostHarness host = new HostHarness(new Properties())) {
+            String foreign = "{\"Type\":\"Notification\",\"Message\":\"{}\"}";
+            new URL(host.profileParameters.get("amazon_sqs_url") + "?Action=SendMessage&MessageBody="
+                    + URLEncoder.encode(foreign, StandardCharsets.UTF_8)).openStream().close();
+            host.engine(host.profile("TEXT", null, false, true, false)).close();
+
+            host.engine(host.profile("TEXT", null, false, true, false))
+                    .extractEntitiesForDocument("after-close-task", HostHarness.files(HostHarness.render(dir, List.of(List.of("Lima Mike")))), null, new CompletableFuture<>())
+                    .get(3, TimeUnit.MINUTES);
         }
     }
 }
