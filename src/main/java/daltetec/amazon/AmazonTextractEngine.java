@@ -893,7 +893,7 @@ public class AmazonTextractEngine implements IntelligentExtractionEngine, Extern
             try {
                 // Single-page expense documents below the size limit go through the synchronous API
                 if (pageRendInfos.size() == 1 &&
-                        amazonConfig.getApi() == AmazonTextractApi.EXPENSE && documentRes.length() < 10485759L) {
+                        amazonConfig.getApi() == AmazonTextractApi.EXPENSE && documentRes.length() < AmazonEngineConfig.MAX_IMAGE_SIZE) {
                     analyzeExpenseSync(taskId, documentRes)
                             .thenAcceptAsync((responsePair) -> {
                                 try {
@@ -1195,7 +1195,7 @@ public class AmazonTextractEngine implements IntelligentExtractionEngine, Extern
     }
 
     public long getMaxFileSize() {
-        return 524287999L;
+        return AmazonEngineConfig.MAX_PDF_SIZE;
     }
 
     public boolean hasDimensionLimitations() {
@@ -1219,7 +1219,7 @@ public class AmazonTextractEngine implements IntelligentExtractionEngine, Extern
     }
 
     public int getMaxPageCount() {
-        return 3000;
+        return AmazonEngineConfig.MAX_DOCUMENT_PAGE_COUNT;
     }
 
     /**
