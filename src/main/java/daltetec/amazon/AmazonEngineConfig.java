@@ -2,8 +2,6 @@ package daltetec.amazon;
 
 import java.awt.Dimension;
 import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import scanclient.model.index.RecognitionProfile;
 import scanclient.util.EncryptUtils;
@@ -227,10 +225,9 @@ public class AmazonEngineConfig
 		// amazon_features is a comma-separated list such as "TABLES,FORMS". Parts are not trimmed,
 		// so a space after a comma becomes part of the value passed to fromValue.
 		if (!StringUtils.nullOrEmpty(profile.getParameter("amazon_features"))) {
-			List<FeatureType> collect = Arrays.stream(profile.getParameter("amazon_features").split(","))
+			final FeatureType[] features = Arrays.stream(profile.getParameter("amazon_features").split(","))
 					.map(FeatureType::fromValue)
-					.collect(Collectors.toList());
-			final FeatureType[] features = collect.toArray(new FeatureType[0]);
+					.toArray(FeatureType[]::new);
 			sett.setFeatures(features);
 		}
 

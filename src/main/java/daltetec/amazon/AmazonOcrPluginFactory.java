@@ -54,7 +54,7 @@ public class AmazonOcrPluginFactory
 	@Override
 	public ExternalOcrEngine createExternalOcrEngine(OCRProfile profile) {
 		// Plain OCR engines are limited to synchronous calls and get no executors or shared cache.
-		return (ExternalOcrEngine) new AmazonTextractEngine.Builder(profile)
+		return new AmazonTextractEngine.Builder(profile)
 				.onlySynchronousOCR()
 				.build();
 	}
@@ -77,7 +77,7 @@ public class AmazonOcrPluginFactory
 							.asMap());
 		}
 
-		return (IntelligentExtractionEngine) new AmazonTextractEngine.Builder(profile)
+		return new AmazonTextractEngine.Builder(profile)
 				.setSqsConsumerSharedCache(sharedCache)
 				.setIoExecutor((ScheduledExecutorService) engineConfig.getIOExecutor()
 						.orElseThrow(() -> new NullPointerException("required IO executor cannot be null")))

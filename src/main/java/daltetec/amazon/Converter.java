@@ -189,7 +189,7 @@ class Converter {
 	}
 
 	private Rectangle2D getBBox(Block w) {
-		Path2D path = G2DUtils.toPath((List) w.geometry().polygon().stream().map(p -> new Point2D.Double(p.x().floatValue(), p.y().floatValue())).collect(Collectors.toList()));
+		Path2D path = G2DUtils.toPath(w.geometry().polygon().stream().map(p -> new Point2D.Double(p.x().floatValue(), p.y().floatValue())).collect(Collectors.toList()));
 		Shape box = _helper.untranslateRelShape(path);
 		return box.getBounds2D();
 	}
@@ -229,8 +229,7 @@ class Converter {
 	private Vector2D getVector(Block b) {
 		Point p1 = b.geometry().polygon().get(0);
 		Point p2 = b.geometry().polygon().get(1);
-		Vector2D v = new Vector2D(_width * (p2.x() - p1.x()), _height * (p2.y() - p1.y()));
-		return v;
+		return new Vector2D(_width * (p2.x() - p1.x()), _height * (p2.y() - p1.y()));
 	}
 
 	/**

@@ -28,15 +28,13 @@ public class TextractLineItemGroupTable {
      */
     private void createRows(List<LineItemGroup> groups) {
         rows = new ArrayList<>();
-        List<LineItemFields> lineItems = null;
-        List<ExpenseField> row = null;
         for (LineItemGroup group : groups) {
             if ((group != null) && (group.hasLineItems())) {
-                lineItems = group.lineItems();
+                List<LineItemFields> lineItems = group.lineItems();
                 for (LineItemFields li : lineItems) {
                     ArrayList<ExpenseField> columns = new ArrayList<>();
                     if (li.hasLineItemExpenseFields()) {
-                        row = li.lineItemExpenseFields();
+                        List<ExpenseField> row = li.lineItemExpenseFields();
                         if (this.isRowEmpty(row)) {
                             break;
                         }
@@ -71,15 +69,13 @@ public class TextractLineItemGroupTable {
     private void createColumns(List<LineItemGroup> groups) {
         columnHeaders = new ArrayList<>();
         LineItemGroup group = groups.get(0);
-        List<LineItemFields> lineItems = null;
-        LineItemFields firstLine = null;
-        List<ExpenseField> fields = null;
         if ( (group != null) && (group.lineItems() != null) && (group.hasLineItems()) ) {
-            lineItems = group.lineItems();
+            List<LineItemFields> lineItems = group.lineItems();
             if (lineItems.size() < 1) {
                 return;
             }
-            firstLine = lineItems.get(0);
+            LineItemFields firstLine = lineItems.get(0);
+            List<ExpenseField> fields;
             if (firstLine.hasLineItemExpenseFields()) {
                 fields = firstLine.lineItemExpenseFields();
             } else {
@@ -153,7 +149,7 @@ public class TextractLineItemGroupTable {
         }
 
         public float getLabelConfidence() {
-            return (field.labelDetection() == null) ? 0 : field. labelDetection().confidence();
+            return (field.labelDetection() == null) ? 0 : field.labelDetection().confidence();
         }
     }
 }
