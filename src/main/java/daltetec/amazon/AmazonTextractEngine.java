@@ -1111,14 +1111,14 @@ public class AmazonTextractEngine implements IntelligentExtractionEngine, Extern
                         List<Block> pageBlocks = blocks.stream().filter(x -> x.page() == null ? pnum == 1 : x.page() == pnum).collect(Collectors.toList());
                         OcrPageInfo ocrd = Converter.convert(pageBlocks, pageRendInfos.get(i), !serializeResults);
                         ocrd.getOcrPage().setSourceImgHash(imageHashes.get(i));
-                        IntelligentExtractionResults.Builder.OCRBuilder ocrr = b.addOCRResult().setPageNum(i).setRotation(ocrd.getImageRotation());
+                        IntelligentExtractionResults.Builder.OCRBuilder ocrBuilder = b.addOCRResult().setPageNum(i).setRotation(ocrd.getImageRotation());
                         if (serializeResults) {
                             Pair<Resource, String> resPair = IntelligentExtractionEngine.saveDataAsResource(resultsDir, ocrd.getOcrPage());
-                            ocrr.setResource(resPair.getA());
-                            ocrr.setResultUuid(resPair.getB());
+                            ocrBuilder.setResource(resPair.getA());
+                            ocrBuilder.setResultUuid(resPair.getB());
                         }
                         else {
-                            ocrr.setOcrPage(ocrd.getOcrPage());
+                            ocrBuilder.setOcrPage(ocrd.getOcrPage());
                         }
                     }
                 } else {

@@ -212,14 +212,14 @@ public class TextractGenericFormConverter extends TextractConverter {
                 continue;
             }
             for (String childBlockId : r.ids()) {
-                String childBLockText = blockText(getBlock(childBlockId));
-                if (childBLockText == null) {
+                String childBlockText = blockText(getBlock(childBlockId));
+                if (childBlockText == null) {
                     continue;
                 }
                 if (builder.length() > 0) {
                     builder.append(' ');
                 }
-                builder.append(childBLockText);
+                builder.append(childBlockText);
             }
         }
         return builder.toString();
