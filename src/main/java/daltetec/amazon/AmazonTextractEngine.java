@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -1065,7 +1064,6 @@ public class AmazonTextractEngine implements IntelligentExtractionEngine, Extern
                     else {
                         json = gson.toJson(response);
                     }
-                    json = new String(json.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
                     logger.debug("Including raw response in results");
                     Pair<Resource, String> pair = IntelligentExtractionEngine.saveDataAsResource(resultsDir, json);
                     b.addRawResponse().setResource(pair.getA()).setResultUuid(pair.getB());
