@@ -228,7 +228,7 @@ public class TextractSQSConsumer {
             String sqsUrl = entry.getValue();
             SqsAsyncClient client = entry.getKey();
             logger.debug("Querying queue {}", sqsUrl);
-            logger.trace("For config {}", sqsClients.get(client).toString());
+            logger.trace("For config {}", sqsClients.get(client));
             try {
                 // Long poll of up to 15 seconds for at most 10 messages. A received message stays
                 // hidden from other receivers for 300 seconds, after which it can be delivered
