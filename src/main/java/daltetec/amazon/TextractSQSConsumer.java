@@ -481,14 +481,17 @@ public class TextractSQSConsumer {
      * two.
      */
     private Map<SqsAsyncClient, String> getDistinctClients() {
+        // one copy of the registered clients, taken under the map's lock, serves both steps
+        List<Map.Entry<SqsAsyncClient, AmazonEngineConfig>> registered = new ArrayList<>(sqsClients.entrySet());
         Map<String, AmazonEngineConfig> distinctConfigs = new HashMap<>();
-        for (AmazonEngineConfig config :new ArrayList<>(sqsClients.values())) {
+        for (Map.Entry<SqsAsyncClient, AmazonEngineConfig> entry : registered) {
+            AmazonEngineConfig config = entry.getValue();
             // if it's the same signature, the credentials must be identical and the client is just duplicated
             distinctConfigs.put(sqsClientConfigSignature(config), config);
         }
         Map<SqsAsyncClient, String> clients = new HashMap<>();
         // for each client, choose one distinct URL to poll on
-        distinctConfigs.values().forEach(distinctConfig -> new ArrayList<>(sqsClients.entrySet()).stream()
+        distinctConfigs.values().forEach(distinctConfig -> registered.stream()
                 .filter(entry -> entry.getValue() == distinctConfig)
                 .findFirst()
                 .ifPresent(entry -> clients.put(entry.getKey(), distinctConfig.getSqsUrl())));
